@@ -49,13 +49,14 @@ public class AndroidSoundPoolAudio extends SoundPool implements AndroidAudio {
     }
 
     /**
-     * This constructor leaves maxConcurrentPlayer at 12 whatever maxStreams is, and the given
-     * listener replaces the all-loaded notice.
+     * maxStreams limits the pool and the eviction as in the other constructor; the given listener
+     * replaces the all-loaded notice.
      */
     public AndroidSoundPoolAudio(int maxStreams,Activity activity, OnLoadCompleteListener listener) {
         super(maxStreams, 3, 0);
         soundMap  = new HashMap<String, Integer>();
         playList  = new ArrayList<Integer>();
+        this.maxConcurrentPlayer = maxStreams;
         this.activity = activity;
         this.setOnLoadCompleteListener(listener);
     }
