@@ -80,6 +80,8 @@ public class AndroidSoundPoolAudio extends SoundPool implements AndroidAudio {
             // The id is stored even though loading is asynchronous, so play can be called before
             // the sample is ready.
             soundMap.put(soundName, soundID);
+            // SoundPool keeps its own copy of the descriptor.
+            afd.close();
         } catch (IOException e) {
             Log.e(TAG, soundName + " does not exist!");
         }

@@ -31,8 +31,8 @@ public class AudioTrackAudio implements AndroidAudio {
     private float minVolume;
     private Activity activity;
     /**
-     * The decode state is static and shared by all instances; the decode pool is replaced by each
-     * constructor.
+     * The decode state is static and shared by all instances; each constructor shuts the previous
+     * decode pool down and makes a new one.
      */
     private static List<String> audioList = new ArrayList<String>();
     private static int count = 0;
@@ -55,6 +55,9 @@ public class AudioTrackAudio implements AndroidAudio {
         maxVolume = AudioTrack.getMaxVolume();
         minVolume = AudioTrack.getMinVolume();
         playerHolders = new PlayerHolder[maxConcurrentTrack];
+        if (decodeThreadPoolExecutor != null) {
+            decodeThreadPoolExecutor.shutdown();
+        }
         // Core and max size are equal, and the queue is unbounded, so at most 16 decodes run at
         // once and the rest wait in the queue.
         decodeThreadPoolExecutor = new ThreadPoolExecutor(maxThread, maxThread, 2, TimeUnit.SECONDS, blockingDeque);
@@ -69,14 +72,18 @@ public class AudioTrackAudio implements AndroidAudio {
     @Override
     public int play(String audioPath,float volume) {
         // Returns 1 on success rather than a stream id, and -1 when the path has not been decoded
-        // yet.
+        // yet or no player can be had.
         int result =  1;
         MediaDecoder.Audio audio = audioMap.get(audioPath);
         if (audio == null) {
             result = -1;
         } else {
             PlayerHolder  playerHolder = getAvailPlayHolder(audio.getSampleRate());
-            playerHolder.play(audio,volume);
+            if (playerHolder == null) {
+                result = -1;
+            } else {
+                playerHolder.play(audio,volume);
+            }
         }
         return result;
     }
@@ -113,12 +120,13 @@ public class AudioTrackAudio implements AndroidAudio {
 
         audioTrack = new AudioTrack(audioAttributes,audioFormat,bufSize,mode,1);
         audioTrack.setPlaybackRate(sampleRate);
-        // A track that fails to initialise marks the device as full, and from then on only the
-        // first realConcurrentTrack slots are searched.
+        // A track that fails to initialise is released and marks the device as full, and from then
+        // on only the first realConcurrentTrack slots are searched.
         if(audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED){
             realConcurrentTrack ++;
         } else {
             audioTrackFull = true;
+            audioTrack.release();
             audioTrack = null;
         }
         return audioTrack;
@@ -191,11 +199,11 @@ public class AudioTrackAudio implements AndroidAudio {
             max = realConcurrentTrack;
         }
         oldestPlayerHolder = playerHolders[0];
-        // Assumes slots 0..max-1 are all filled; a null slot in that range throws a
-        // NullPointerException.
+        // Empty slots in 0..max-1 are skipped; with none filled the result is null.
         for(int i=0; i<max;i++){
             PlayerHolder playerHolder = playerHolders[i];
-            if (playerHolder.playTime < oldestPlayerHolder.playTime) {
+            if (playerHolder != null
+                    && (oldestPlayerHolder == null || playerHolder.playTime < oldestPlayerHolder.playTime)) {
                 oldestPlayerHolder = playerHolders[i];
             }
         }
@@ -231,10 +239,9 @@ public class AudioTrackAudio implements AndroidAudio {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Locks on the track so that two plays on one holder do not restart it at the
-                    // same time; the lock is on the old object even if audioTrack is replaced
-                    // inside the block.
-                    synchronized (audioTrack) {
+                    // Locks on the holder so that two plays on it do not restart its track at the
+                    // same time, even when the track is replaced inside the block or could not be.
+                    synchronized (PlayerHolder.this) {
                         try {
                             if (!isFirst) {
                                 // Ramps down over at most two 20 ms steps, to 0.1 and then 0 of
@@ -260,12 +267,13 @@ public class AudioTrackAudio implements AndroidAudio {
                                     // Passes the byte length where a frame count is expected.
                                     audioTrack.setBufferSizeInFrames(audio.getBuffer().length);
                                 }
-                                // A track cannot change its sample rate, so it is rebuilt for
-                                // audio at a different rate; newAudioTrack can return null here.
-                                if (audioTrack.getSampleRate() != audio.getSampleRate()) {
-                                    audioTrack.release();
-                                    audioTrack = newAudioTrack(audio.getSampleRate());
-                                }
+                            }
+                            // A track cannot change its sample rate, so it is rebuilt for audio
+                            // at a different rate, on the first play too, as preloaded tracks
+                            // are at 44100 Hz; newAudioTrack can return null here.
+                            if (audioTrack.getSampleRate() != audio.getSampleRate()) {
+                                audioTrack.release();
+                                audioTrack = newAudioTrack(audio.getSampleRate());
                             }
                             isFirst = false;
                             new PlayThread(audioTrack, audio, realVolume).start();
@@ -283,17 +291,21 @@ public class AudioTrackAudio implements AndroidAudio {
 
         @Override
         public void onDecoded(String srcPath, MediaDecoder.Audio audio) {
-            if (audio.getBuffer().length > maxBufferSize) {
-                maxBufferSize = audio.getBuffer().length;
-            }
-            audioMap.put(srcPath,audio);
-            count++;
+            // Decode threads finish at the same time, so the shared state is changed under the
+            // lock that registers paths.
+            synchronized (audioMap) {
+                if (audio.getBuffer().length > maxBufferSize) {
+                    maxBufferSize = audio.getBuffer().length;
+                }
+                audioMap.put(srcPath,audio);
+                count++;
 
-            // Preloads players at 44100 Hz and shuts the pool down once every queued path has
-            // decoded; later load calls are then rejected by the executor.
-            if (count == audioList.size()) {
-                preloadAudioPlayer(44100);
-                decodeThreadPoolExecutor.shutdown();
+                // Preloads players at 44100 Hz once every queued path has decoded, and lets the
+                // idle decode threads end after their 2 s keep-alive; a later load starts new ones.
+                if (count == audioList.size()) {
+                    preloadAudioPlayer(44100);
+                    decodeThreadPoolExecutor.allowCoreThreadTimeOut(true);
+                }
             }
         }
     };

@@ -34,6 +34,7 @@ public class MediaDecoder {
     private int channleCount;
     private int bitRate;
 
+    private boolean inputOver = false;
     private boolean decodeOver = false;
     private int decodeSize = 0;
 
@@ -48,7 +49,8 @@ public class MediaDecoder {
 
     /**
      * Runs synchronously: the call returns only after decoding and the listener callback have
-     * finished.
+     * finished. An asset that cannot be opened or holds no audio track the codec can take never
+     * reaches the listener.
      */
     public void decodeMedia(String srcPath) {
         this.srcPath = srcPath;
@@ -58,9 +60,19 @@ public class MediaDecoder {
             afd = am.openFd(srcPath);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // If openFd failed, afd is null here and initMediaDecode throws on it.
         initMediaDecode(afd);
+        // The extractor has taken the file region, so the descriptor can be closed.
+        try {
+            afd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (mediaDecode == null) {
+            release();
+            return;
+        }
         startDecode();
     }
 
@@ -69,13 +81,14 @@ public class MediaDecoder {
             mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());//Assets
             // Format fields are read for every track visited, so the values kept are from the
-            // selected audio track or, if none matches, from the last track.
+            // selected audio track or, if none matches, from the last track; a field that a track
+            // lacks reads as 0.
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                 MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
-                sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
-                channleCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                bitRate = mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE);
+                sampleRate = mediaFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;
+                duration = mediaFormat.containsKey(MediaFormat.KEY_DURATION) ? mediaFormat.getLong(MediaFormat.KEY_DURATION) : 0;
+                channleCount = mediaFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
+                bitRate = mediaFormat.containsKey(MediaFormat.KEY_BIT_RATE) ? mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
 
                 String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
                 if (mime.startsWith("audio")) {
@@ -89,8 +102,8 @@ public class MediaDecoder {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Without an audio track no codec exists, so the buffers stay null and the decode loop
-        // cannot run.
+        // Without an audio track no codec exists, so the buffers stay null and decodeMedia stops
+        // before the decode loop.
         if (mediaDecode == null) {
             Log.e(TAG, "create mediaDecode failed");
             return;
@@ -105,8 +118,8 @@ public class MediaDecoder {
         while(!decodeOver){
             srcAudioFormatToPCM();
         }
-        // Codec and extractor are freed before joining chunks; pcmDataList is null if no output
-        // was produced.
+        // Codec and extractor are freed before joining chunks; the loop ends only after the
+        // codec's end-of-stream chunk has been put, so pcmDataList is set.
         release();
         int len = 0;
         for (byte[] buf : pcmDataList){
@@ -130,18 +143,19 @@ public class MediaDecoder {
      * srcAudioFormat to pcm
      */
     private void srcAudioFormatToPCM() {
-        // Feeds up to length minus one input buffers per pass; a zero timeout skips busy buffers
-        // instead of waiting.
-        for (int i = 0; i < decodeInputBuffers.length - 1; i++) {
+        // Feeds up to length minus one input buffers per pass until the end of the stream is
+        // queued; a zero timeout skips busy buffers instead of waiting.
+        for (int i = 0; !inputOver && i < decodeInputBuffers.length - 1; i++) {
             int inputIndex = mediaDecode.dequeueInputBuffer(0);
             if (inputIndex >= 0) {
                 ByteBuffer buffer = decodeInputBuffers[inputIndex];
                 buffer.clear();
                 int sampleSize = mediaExtractor.readSampleData(buffer, 0);
-                // A negative sample size marks the end of the stream and ends the outer loop after
-                // this pass.
+                // A negative sample size marks the end of the stream, which is queued so that the
+                // codec hands out its last frames.
                 if (sampleSize < 0) {
-                    decodeOver = true;
+                    mediaDecode.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputOver = true;
                 } else {
                     mediaDecode.queueInputBuffer(inputIndex, 0, sampleSize, 0, 0);
                     mediaExtractor.advance();
@@ -150,10 +164,16 @@ public class MediaDecoder {
             }
         }
         // Waits up to 10000 microseconds for output and drains until the codec reports none or a
-        // status code.
+        // status code other than changed buffers; the chunk that carries the end of the stream
+        // ends the outer loop.
         int outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);
 
-        while (outputIndex >= 0) {
+        while (outputIndex >= 0 || outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                decodeOutputBuffers = mediaDecode.getOutputBuffers();
+                outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);
+                continue;
+            }
             ByteBuffer outputBuffer = decodeOutputBuffers[outputIndex];
 
             // Copies the chunk out before releaseOutputBuffer, because the codec reuses that
@@ -163,6 +183,9 @@ public class MediaDecoder {
             outputBuffer.clear();
             putPCMData(pcmBuffer);
             mediaDecode.releaseOutputBuffer(outputIndex, false);
+            if ((decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                decodeOver = true;
+            }
 
             outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);
         }

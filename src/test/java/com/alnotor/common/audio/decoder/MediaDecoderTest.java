@@ -2,6 +2,7 @@ package com.alnotor.common.audio.decoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -38,5 +39,14 @@ public class MediaDecoderTest {
         assertEquals(24000, audio.getSampleRate());
         assertEquals(2, audio.getChannelCount());
         assertArrayEquals(wavPcm(activity, "ding.wav"), audio.getBuffer());
+    }
+
+    @Test
+    public void assetsItCannotDecodeNeverReachTheListener() {
+        MediaDecoder decoder = new MediaDecoder(activity);
+        decoder.setDecoderListener((srcPath, audio) -> fail(srcPath));
+        decoder.decodeMedia("missing.wav");
+        // The extractor finds no audio track in an MP3 here.
+        decoder.decodeMedia("ding.mp3");
     }
 }
