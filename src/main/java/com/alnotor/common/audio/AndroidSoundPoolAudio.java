@@ -2,6 +2,7 @@ package com.alnotor.common.audio;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
@@ -26,9 +27,9 @@ public class AndroidSoundPoolAudio extends SoundPool implements AndroidAudio {
 
 
     public AndroidSoundPoolAudio(int maxStreams,Activity activity) {
-        // The SoundPool is built with stream type 3 and quality 0; maxStreams limits both the pool
+        // The SoundPool is built on the music stream with quality 0; maxStreams limits both the pool
         // and the eviction in handleMaxConcurrentPlayer.
-        super(maxStreams, 3, 0);
+        super(maxStreams, AudioManager.STREAM_MUSIC, 0);
         soundMap  = new HashMap<String, Integer>();
         playList  = new ArrayList<Integer>();
         this.maxConcurrentPlayer = maxStreams;
@@ -53,7 +54,7 @@ public class AndroidSoundPoolAudio extends SoundPool implements AndroidAudio {
      * replaces the all-loaded notice.
      */
     public AndroidSoundPoolAudio(int maxStreams,Activity activity, OnLoadCompleteListener listener) {
-        super(maxStreams, 3, 0);
+        super(maxStreams, AudioManager.STREAM_MUSIC, 0);
         soundMap  = new HashMap<String, Integer>();
         playList  = new ArrayList<Integer>();
         this.maxConcurrentPlayer = maxStreams;
