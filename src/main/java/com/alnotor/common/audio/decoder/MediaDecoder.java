@@ -31,7 +31,7 @@ public class MediaDecoder {
 
     private int sampleRate;
     private long duration;
-    private int channleCount;
+    private int channelCount;
     private int bitRate;
 
     private boolean inputOver = false;
@@ -87,7 +87,7 @@ public class MediaDecoder {
                 MediaFormat mediaFormat = mediaExtractor.getTrackFormat(i);
                 sampleRate = mediaFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;
                 duration = mediaFormat.containsKey(MediaFormat.KEY_DURATION) ? mediaFormat.getLong(MediaFormat.KEY_DURATION) : 0;
-                channleCount = mediaFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
+                channelCount = mediaFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
                 bitRate = mediaFormat.containsKey(MediaFormat.KEY_BIT_RATE) ? mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
 
                 String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
@@ -129,12 +129,12 @@ public class MediaDecoder {
         // 1152 bytes give 5760 bytes.
         byte[] buf = new byte[len];
         int dist = 0;
-        for (byte[] buf2 : pcmDataList){
-            System.arraycopy(buf2, 0, buf, dist,  buf2.length);
-            dist += buf2.length;
+        for (byte[] pcmChunk : pcmDataList){
+            System.arraycopy(pcmChunk, 0, buf, dist,  pcmChunk.length);
+            dist += pcmChunk.length;
         }
         if (decoderListener != null) {
-            Audio audio = new Audio(srcPath, sampleRate, channleCount, duration, bitRate, buf);
+            Audio audio = new Audio(srcPath, sampleRate, channelCount, duration, bitRate, buf);
             decoderListener.onDecoded(srcPath, audio);
         }
     }
