@@ -97,12 +97,11 @@ public class OpenSLBufferPlayerPool implements AndroidAudio {
         try {
             AssetFileDescriptor fileDescriptor = assetManager.openFd(wavPath);
             if (fileDescriptor != null) {
-                FileDescriptor fileDescriptor1 = fileDescriptor.getFileDescriptor();
                 // The offset and length are narrowed to int, which limits them to ranges that fit
                 // in an int.
                 int off = (int) fileDescriptor.getStartOffset();
                 int length = (int) fileDescriptor.getLength();
-                res = OpenSLBufferPlayerPool.load(fileDescriptor1, off, length);
+                res = OpenSLBufferPlayerPool.load(fileDescriptor.getFileDescriptor(), off, length);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -137,8 +136,7 @@ public class OpenSLBufferPlayerPool implements AndroidAudio {
 
     private short[] loadMp3_b(String mp3Path) {
         BMadDecoder mp3Decoder = new BMadDecoder();
-        short[] byte_buffer = mp3Decoder.decodeMp3ToPcm(assetManager,mp3Path);
-        return byte_buffer;
+        return mp3Decoder.decodeMp3ToPcm(assetManager,mp3Path);
     }
 
     private int playMp3(String audioPath,float volume) {
