@@ -179,7 +179,6 @@ public class AudioTrackAudio implements AndroidAudio {
                     playerHolder.init(audioTrack);
                     playerHolder.playTime = System.currentTimeMillis();
                     playerHolders[i] = playerHolder;
-                    playerHolder = playerHolders[i];
                 } else {
                     // No new track could be made, so playback falls back to stealing the oldest
                     // holder.
