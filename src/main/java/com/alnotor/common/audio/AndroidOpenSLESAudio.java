@@ -110,7 +110,7 @@ public class AndroidOpenSLESAudio {
      * A native method that is implemented by the 'NativeAudio' native library,
      * which is packaged with this application.
      */
-    public final native void createEngine(int res);
+    public final native void createEngine(int maxPlayerCount);
     public final native void native_load_resource(AssetManager assetManager,String[] names);
     public final native int native_load(AssetManager assetManager, String audioname);
     public final native int native_cache_play(String audioname);
